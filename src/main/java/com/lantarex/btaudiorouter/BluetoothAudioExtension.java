@@ -648,7 +648,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
     // Reads a big-endian 32-bit value
     private int readInt(byte[] aBuffer, int aOffset)
 	{
-	    return ((int)aBuffer[aOffset] << 24) | ((int)aBuffer[aOffset+1] << 16) |((int)aBuffer[aOffset+2] << 8) | (int)aBuffer[aOffset+3];
+	    return ((aBuffer[aOffset] & 0xFF) << 24) | ((aBuffer[aOffset+1] & 0xFF) << 16) |((aBuffer[aOffset+2] & 0xFF) << 8) | (aBuffer[aOffset+3] & 0xFF);
 	}
 
 	private static void writeInt(byte[] aBuffer, int aOffset, int aValue)
