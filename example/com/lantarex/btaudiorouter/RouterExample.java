@@ -51,7 +51,7 @@ public class RouterExample
 	}
 
 	// The phone: Bluetooth on, the headset bonded, the A2DP and headset services offered
-	static BluetoothDevice phoneWithBondedHeadset(String anAddress)
+	static BluetoothDevice phoneWithBondedHeadset(String anAddress, BluetoothA2dp aA2dp, BluetoothHeadset aHeadset)
 	{
 		BluetoothAdapter lAdapter = BluetoothAdapter.getDefaultAdapter();
 		ShadowBluetoothAdapter lPhone = shadowOf(lAdapter);
@@ -59,8 +59,8 @@ public class RouterExample
 		BluetoothDevice lHeadset = lAdapter.getRemoteDevice(anAddress);
 		shadowOf(lHeadset).setBondState(BluetoothDevice.BOND_BONDED);
 		lPhone.setBondedDevices(Collections.singleton(lHeadset));
-		lPhone.setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
-		lPhone.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+		lPhone.setProfileProxy(BluetoothProfile.A2DP, aA2dp);
+		lPhone.setProfileProxy(BluetoothProfile.HEADSET, aHeadset);
 		return lHeadset;
 	}
 
@@ -91,7 +91,7 @@ public class RouterExample
 	@Test
 	public void run() throws Exception
 	{
-		phoneWithBondedHeadset(HEADSET);
+		phoneWithBondedHeadset(HEADSET, Shadow.newInstanceOf(BluetoothA2dp.class), Shadow.newInstanceOf(BluetoothHeadset.class));
 
 		VncServer lServer = new VncServer();
 		VncBtAudioRouter lRouter = new VncBtAudioRouter(RuntimeEnvironment.getApplication());
