@@ -705,9 +705,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 
 	public void close()
 	{
+	    handler.removeCallbacks(outcomeCheckRunnable);
 	    try {
 	        context.unregisterReceiver(this);
-	        handler.removeCallbacks(outcomeCheckRunnable);
 	    }
 	    catch (Exception e) {
 	    }
@@ -1081,7 +1081,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 			int lSuccess = aFlags & ~connectionState[0];
 			// Try to mark the device as trusted via reflection
 			try {
-		        Method setTrust = bluetoothDeviceClass.getMethod("setTrust", new Class[] { Boolean.class });
+		        Method setTrust = bluetoothDeviceClass.getMethod("setTrust", new Class[] { boolean.class });
 		        setTrust.invoke(lDevice, true);
 	        } catch (Exception e) {
 	        	LOG.warning("Unable to set device to trusted");
@@ -1110,7 +1110,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 			connectionState = new int[1];
 			queryConnections(anAddress, connectionState);
 			byte lStatus;
-			if (connectionState[0] != 0)
+			if ((aFlags & ~connectionState[0]) == 0)
+				lStatus = 0;
+			else if (connectionState[0] != 0)
 				lStatus = 11;
 			else
 				lStatus = 2;

@@ -188,6 +188,14 @@ public class VncBtAudioRouterTest
 		byte[] lReply = reply();
 		assertEquals(0, lReply[10]);
 		assertEquals(6, connectFlags(lReply));
+
+		// The headset's profiles are already back when Bluetooth comes on: success at once
+		shadowOf(adapter).setEnabled(false);
+		ask(request(2, HEADSET, 6, "0000"));
+		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		lReply = reply();
+		assertEquals(0, lReply[10]);
+		assertEquals(6, connectFlags(lReply));
 	}
 
 	@Test
