@@ -837,7 +837,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	}
 	
 	// Disconnects the profiles connected to the given address
-	private byte verifyConnections(String anAddress)
+	private byte disconnectConnectedProfiles(String anAddress)
 	{
 		// Sort out what is disconnected
 		byte status = 0;
@@ -934,9 +934,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 		sendMessage(aServer, aExtension, lPayload, lMessageLength, 1);	
 	}
 	
-	public void reconnectLast() {
+	public void disconnectLast() {
 		if (lastAddress != null)
-			verifyConnections(lastAddress);
+			disconnectConnectedProfiles(lastAddress);
 	}
 	
 	private void connectDevice(VncServer aServer, VncExtension aExtension, String anAddress, int aFlags, String aPin)
@@ -1157,7 +1157,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 		else if (!BluetoothAdapter.checkBluetoothAddress(anAddress))
 			lStatus = 6;
 		else if (bluetoothAdapter.isEnabled())
-			lStatus = verifyConnections(anAddress);
+			lStatus = disconnectConnectedProfiles(anAddress);
 		int lMessageLength = 11;	// Header, error
 	    byte[] lAddressField = null;
 		if (anAddress.length() == 17) {

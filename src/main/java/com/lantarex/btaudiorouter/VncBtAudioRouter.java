@@ -49,6 +49,6 @@ public class VncBtAudioRouter
 
     public void disconnectFromLastBtDevice()
     {
-        manager.reconnectLast();
+        manager.disconnectLast();
     }
 }
