@@ -1078,7 +1078,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 			int[] connectionState = new int[1];
 			queryConnections(anAddress, connectionState);
 			// What flags don't pass?
-			int lSuccess = aFlags & ~connectionState[0];
+			int lMissingConnections = aFlags & ~connectionState[0];
 			// Try to mark the device as trusted via reflection
 			try {
 		        Method setTrust = bluetoothDeviceClass.getMethod("setTrust", new Class[] { boolean.class });
@@ -1086,13 +1086,13 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	        } catch (Exception e) {
 	        	LOG.warning("Unable to set device to trusted");
 	        }
-			if ((lSuccess & 2) == 2)
+			if ((lMissingConnections & 2) == 2)
 				profileConnector.connectHeadset(lDevice);
 			// Connect to A2DP sink
-			if ((lSuccess & 4) == 4) {
+			if ((lMissingConnections & 4) == 4) {
 				profileConnector.connectA2dp(lDevice);
 			}
-			if (lSuccess != 0) {
+			if (lMissingConnections != 0) {
 				// Check the outcome of the connections in 7 seconds
 				handler.removeCallbacks(outcomeCheckRunnable);
 				if (handler.postDelayed(outcomeCheckRunnable, 7000)) {
