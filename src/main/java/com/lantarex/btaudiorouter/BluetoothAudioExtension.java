@@ -286,9 +286,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 				}
 				if (headsetProxy != null) {
 					BluetoothDevice currentHeadset = (BluetoothDevice)headsetClass.getMethod("getCurrentHeadset", (Class[]) null).invoke(headsetProxy, (Object[]) null);
-					// Only count the headset when its state is connected (2)
+					// Only count the headset when its state is connected
 					if (currentHeadset != null && 0 == currentHeadset.getAddress().compareTo(anAddress)
-							&& ((Integer)headsetClass.getMethod("getState", bluetoothDeviceClass).invoke(headsetProxy, currentHeadset)).intValue() == 2)
+							&& ((Integer)headsetClass.getMethod("getState", bluetoothDeviceClass).invoke(headsetProxy, currentHeadset)).intValue() == BluetoothProfile.STATE_CONNECTED)
 						connectionState[0] |= 2;	// HFP
 				}
 	 		}
@@ -357,9 +357,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
    			try {
 				Method closeProfileProxy = bluetoothAdapterClass.getMethod("closeProfileProxy", int.class, Class.forName("android.bluetooth.BluetoothProfile"));
 				if (headsetProxy != null)
-				    closeProfileProxy.invoke(bluetoothAdapter, 1, headsetProxy);
+				    closeProfileProxy.invoke(bluetoothAdapter, BluetoothProfile.HEADSET, headsetProxy);
 				if (a2dpProxy != null)
-				    closeProfileProxy.invoke(bluetoothAdapter, 2, a2dpProxy);
+				    closeProfileProxy.invoke(bluetoothAdapter, BluetoothProfile.A2DP, a2dpProxy);
 			} catch (ClassNotFoundException e) {
 	        	LOG.severe("Unable to disconnect from profiles - missing API");
 			} catch (NoSuchMethodException e) {
@@ -382,8 +382,8 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	       	// Get the profile proxies for A2DP and headset
 	       	try {
 				Method getProfileProxy = bluetoothAdapterClass.getMethod("getProfileProxy", Class.forName("android.content.Context"), serviceListenerClass, int.class);
-	       		getProfileProxy.invoke(bluetoothAdapter, context, proxy, 2);
-	       		getProfileProxy.invoke(bluetoothAdapter, context, proxy, 1);
+	       		getProfileProxy.invoke(bluetoothAdapter, context, proxy, BluetoothProfile.A2DP);
+	       		getProfileProxy.invoke(bluetoothAdapter, context, proxy, BluetoothProfile.HEADSET);
 			} catch (ClassNotFoundException e) {
 	        	LOG.severe("Unable to connect to profiles - missing API");
 			} catch (NoSuchMethodException e) {
