@@ -605,15 +605,15 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
     
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
     	if (method.getName().equals("onServiceConnected")) {
-            if (((Integer)args[0]).equals(BluetoothProfile.HEADSET))
+            if (args[0].equals(BluetoothProfile.HEADSET))
             	headsetProxy = args[1];
-            else if (((Integer)args[0]).equals(BluetoothProfile.A2DP))
+            else if (args[0].equals(BluetoothProfile.A2DP))
             	a2dpProxy = args[1];
    		}
         else if (method.getName().equals("onServiceDisconnected")) {
-   			if (((Integer)args[0]).equals(BluetoothProfile.HEADSET))
+   			if (args[0].equals(BluetoothProfile.HEADSET))
    	          	headsetProxy = null;
-            else if (((Integer)args[0]).equals(BluetoothProfile.A2DP))
+            else if (args[0].equals(BluetoothProfile.A2DP))
             	a2dpProxy = null;
     	}
     	return null;
